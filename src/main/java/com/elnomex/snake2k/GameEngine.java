@@ -32,7 +32,7 @@ import java.util.Random;
  */
 public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
 {
-	// Set when the snake has died, touches are ignored after that
+	// Set when the snake has died, touches are ignored until the game-over dialog is dismissed
 	public static boolean gameOver;
 
 	/**
@@ -988,17 +988,17 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
 			return; // TODO: Player has completed the game!			
 		}
 		
-		// After 50 random misses, the grid is scanned in column order for cells that are neither
-		// snake nor target.
+		// After 50 random misses, the grid is scanned in column order for the first cell that is
+		// neither snake, target, obstacle nor bonus.
 		if (failCount >= 50) {
 			// Out of luck, proceeding with a brute force algorithm to find the place for a new target
 			
 			for (int i = 0; i < cells.length; i++) {
 				for (int j = 0; j < cells[i].length; j++) {
 					GridCell currentCell = cells[i][j];
-					if (!currentCell.isSnake() && !currentCell.isTarget()) {
+					if (!currentCell.isSnake() && !currentCell.isTarget() && !currentCell.isObstacle() && !currentCell.isBonus()) {
 						currentCell.setTarget();
-						break;
+						return;
 					}
 				}
 			}
@@ -1423,8 +1423,8 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
           
           // stop running
           gameOver = true;
-          // gameOver is static and is only set here in this class. While it is true, onTouchEvent
-          // ignores all touches.
+          // gameOver is static. It is set here and cleared when the game-over dialog is dismissed.
+          // While it is true, onTouchEvent ignores all touches.
           playing = false;
           dead = true;
           
