@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 
 import java.util.ArrayDeque;
 import java.util.Random;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -51,7 +52,7 @@ public abstract class GameFixture
 	}
 
 	/**
-	 * Queues the random picks: each pair is a column and a row.
+	 * Queues the engine's next random picks: a column and a row, and for a bonus its type less one.
 	 */
 	protected void script(int... values) {
 		for (int value : values) {
@@ -97,7 +98,7 @@ public abstract class GameFixture
 		script(13, 4, 14, 4, 15, 4, 16, 4, 0, 0, x, y, type - 1);
 		tick(5);
 		assertEquals(20, engine.bonusTimer);
-		assertEquals(2, count("bonus"));
+		assertEquals(2, count(GridCell::isBonus));
 		assertSame(cell(x, y), engine.bonusFirst);
 		assertSame(cell(x + 1, y), engine.bonusSecond);
 	}
@@ -110,13 +111,11 @@ public abstract class GameFixture
 		return (GridCell) engine.snake.get(engine.snake.size() - 1);
 	}
 
-	protected int count(String what) {
+	protected int count(Predicate<GridCell> state) {
 		int n = 0;
 		for (GridCell[] column : engine.cells) {
 			for (GridCell c : column) {
-				if (what.equals("target") ? c.isTarget() : what.equals("bonus") ? c.isBonus() : c.isObstacle()) {
-					n++;
-				}
+				n += state.test(c) ? 1 : 0;
 			}
 		}
 		return n;

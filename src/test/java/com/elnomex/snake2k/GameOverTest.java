@@ -24,14 +24,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class GameOverTest extends GameFixture
 {
 	/**
-	 * Starts a new game, eats the target ahead when asked, then turns up, left and down into the
-	 * body, which blocks two ticks in a row.
+	 * Starts a new game, eats the target ahead, then turns up, left and down into the body, which
+	 * blocks two ticks in a row.
 	 */
-	private AlertDialog crash(boolean eat) {
-		script(eat ? 12 : 0, eat ? 4 : 0, 0, 0);
+	private AlertDialog crash() {
+		script(12, 4, 0, 0);
 		press(-1);
 		press(6);
-		tick(eat ? 1 : 0);
+		tick(1);
 		press(2);
 		tick(1);
 		press(4);
@@ -49,7 +49,7 @@ public class GameOverTest extends GameFixture
 
 	@Test
 	public void gameOverShowsTheDialogAndDismissingItLetsANewGameStart() {
-		AlertDialog dialog = crash(true);
+		AlertDialog dialog = crash();
 		assertTrue(dialog.isShowing());
 		assertEquals("New high score!", shadowOf(dialog).getTitle());
 		assertEquals("Score: 7", shadowOf(dialog).getMessage());
@@ -77,7 +77,7 @@ public class GameOverTest extends GameFixture
 		File picture = new File(Environment.getExternalStorageDirectory(), "snake2k.jpg");
 
 		// A lower score keeps the high score; without mounted storage nothing is saved or shared
-		AlertDialog dialog = crash(true);
+		AlertDialog dialog = crash();
 		assertEquals("Game over", shadowOf(dialog).getTitle());
 		assertEquals("Score: 7", shadowOf(dialog).getMessage());
 		assertEquals(100, settings.getInt("highScore", 0));
@@ -85,9 +85,10 @@ public class GameOverTest extends GameFixture
 		assertFalse(picture.exists());
 		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		press(6);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		dialog = crash(false);
+		dialog = crash();
 		assertTrue(picture.length() > 0);
 		click(dialog, AlertDialog.BUTTON_NEUTRAL);
 		Intent share = shadowOf(activity).getNextStartedActivity();

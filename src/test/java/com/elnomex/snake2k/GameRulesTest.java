@@ -103,7 +103,7 @@ public class GameRulesTest extends GameFixture
 		assertSame(cell(12, 4), head());
 		assertEquals(7, engine.score);
 		assertTrue(shadowOf(engine.soundPool).wasResourcePlayed(R.raw.sound_score));
-		assertEquals(1, count("target"));
+		assertEquals(1, count(GridCell::isTarget));
 		assertTrue(cell(2, 6).isTarget());
 	}
 
@@ -117,7 +117,7 @@ public class GameRulesTest extends GameFixture
 		}
 		tick(1);
 		// (0, 0) is a block, so column 0 is walled and (1, 1) comes first
-		assertEquals(1, count("target"));
+		assertEquals(1, count(GridCell::isTarget));
 		assertTrue(cell(1, 1).isTarget());
 	}
 
@@ -134,16 +134,16 @@ public class GameRulesTest extends GameFixture
 		assertEquals(13, engine.snake.size());
 		assertSame(cell(18, 4), head());
 		assertEquals(0, engine.bonusTimer);
-		assertEquals(0, count("bonus"));
+		assertEquals(0, count(GridCell::isBonus));
 	}
 
 	@Test
 	public void bonusLeftAloneVanishesAfterTwentyTicks() {
 		spawnBonus(3, 0, 1);
 		tick(19);
-		assertEquals(2, count("bonus"));
+		assertEquals(2, count(GridCell::isBonus));
 		tick(1);
-		assertEquals(0, count("bonus"));
+		assertEquals(0, count(GridCell::isBonus));
 		assertNull(engine.bonusFirst);
 	}
 
@@ -185,7 +185,7 @@ public class GameRulesTest extends GameFixture
 	public void labyrinthBlocksStandWhereResetPlacesThemAndStopTheSnake() {
 		for (int labyrinth = 1; labyrinth <= 7; labyrinth++) {
 			setLabyrinth(labyrinth);
-			assertEquals(engine.obstacles.size(), count("block"));
+			assertEquals(engine.obstacles.size(), count(GridCell::isObstacle));
 			for (Object o : engine.obstacles) {
 				assertNotNull(((GridCell) o).getBitmap());
 			}

@@ -52,12 +52,9 @@ public class OptionsMenuTest extends GameFixture
 
 	@Test
 	public void switchesTurnSoundVibrationAndEasterEggOffAndOn() {
-		GridCell target = null;
-		for (GridCell[] column : engine.cells) {
-			for (GridCell c : column) {
-				target = c.isTarget() ? c : target;
-			}
-		}
+		script(2, 6);
+		press(-1);
+		GridCell target = cell(2, 6);
 		assertSame(engine.getBlock300Bitmap(), target.getBitmap());
 
 		choose(Snake2kActivity.MENU_SOUND);

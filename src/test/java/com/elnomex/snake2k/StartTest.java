@@ -27,7 +27,7 @@ public class StartTest extends GameFixture
 		}
 		assertTrue(cell(5, 4).isTail());
 		assertEquals(Direction.RIGHT, engine.direction);
-		assertEquals(1, count("target"));
+		assertEquals(1, count(GridCell::isTarget));
 
 		SurfaceHolder holder = engine.getHolder();
 		SurfaceHolder.Callback callback = shadowOf(engine).getFakeSurfaceHolder().getCallbacks().iterator().next();
