@@ -103,6 +103,18 @@ public abstract class GameFixture
 		assertSame(cell(x + 1, y), engine.bonusSecond);
 	}
 
+	/**
+	 * Turns up, left and down, a tick each, which runs a straight snake's head into its body.
+	 */
+	protected void turnIntoTheBody() {
+		press(2);
+		tick(1);
+		press(4);
+		tick(1);
+		press(8);
+		tick(1);
+	}
+
 	protected GridCell cell(int x, int y) {
 		return engine.cells[x][y];
 	}

@@ -32,12 +32,8 @@ public class GameOverTest extends GameFixture
 		press(-1);
 		press(6);
 		tick(1);
-		press(2);
+		turnIntoTheBody();
 		tick(1);
-		press(4);
-		tick(1);
-		press(8);
-		tick(2);
 		assertTrue(GameEngine.gameOver);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}

@@ -151,12 +151,7 @@ public class GameRulesTest extends GameFixture
 	public void collisionsWithTheBodyStopOneTickButTheTailCellIsFree() {
 		script(0, 0);
 		press(-1);
-		press(2);
-		tick(1);
-		press(4);
-		tick(1);
-		press(8);
-		tick(1);
+		turnIntoTheBody();
 		assertTrue(engine.isDying());
 		assertSame(cell(10, 5), head());
 		press(4);
