@@ -1,7 +1,10 @@
 package com.elnomex.snake2k;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -28,6 +31,13 @@ public class Snake2kActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		gameEngine = (GameEngine) findViewById(R.id.game_engine);
+
+		// From API 23 on, the game-over picture can only be written once the user grants storage.
+		// A refusal leaves the game over without a picture to share.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+				&& checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
+		}
 	}
 
 	@Override

@@ -1,11 +1,13 @@
 package com.elnomex.snake2k;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.SurfaceHolder;
 import android.view.View;
 
@@ -28,6 +30,8 @@ public class StartTest extends GameFixture
 		assertTrue(cell(5, 4).isTail());
 		assertEquals(Direction.RIGHT, engine.direction);
 		assertEquals(1, count(GridCell::isTarget));
+		assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
 		SurfaceHolder holder = engine.getHolder();
 		SurfaceHolder.Callback callback = shadowOf(engine).getFakeSurfaceHolder().getCallbacks().iterator().next();
