@@ -21,8 +21,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -1455,7 +1455,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
           }
           
           // This stays null unless external storage is mounted read-write and the file could be
-          // opened. The dialog receives it either way.
+          // written. The dialog receives it either way.
           String savedImagePath = null;
           
           // Check the external storage availability/writeability
@@ -1497,10 +1497,11 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
             try {
               fos = new FileOutputStream(file);
               bmOverlay.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+              fos.close();
               
               savedImagePath = file.getPath();
               
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
               e.printStackTrace();
               savedImagePath = null;
             }
@@ -2160,6 +2161,11 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
 				}
 				
 				if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
+					continue;
+				}
+				
+				// Only the finger that went down presses a button, not the fingers already held
+				if (i != event.getActionIndex()) {
 					continue;
 				}
 				

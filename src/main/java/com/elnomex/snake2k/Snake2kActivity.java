@@ -54,6 +54,12 @@ public class Snake2kActivity extends Activity
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		gameEngine.soundPool.release();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 

@@ -109,6 +109,19 @@ public class GameRulesTest extends GameFixture
 
 	@Test
 	public void afterFiftyMissesTheScanPlacesOneTargetOnTheFirstFreeCell() {
+		// The head wraps along column 0 onto the target at (0, 0); the scan passes the bonus at (0, 1)
+		spawnBonus(0, 1, 1);
+		tick(4);
+		press(2);
+		tick(4);
+		for (int i = 0; i < 50; i++) {
+			script(0, 5);
+		}
+		tick(1);
+		assertSame(cell(0, 0), head());
+		assertEquals(2, count(GridCell::isBonus));
+		assertTrue(cell(0, 2).isTarget());
+
 		script(12, 4);
 		setLabyrinth(1);
 		press(6);
