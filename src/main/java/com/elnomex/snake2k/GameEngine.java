@@ -1461,23 +1461,23 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
           // Check the external storage availability/writeability
           String state = Environment.getExternalStorageState();
           
-          boolean mExternalStorageAvailable = false;
-          boolean mExternalStorageWriteable = false;
+          boolean externalStorageAvailable = false;
+          boolean externalStorageWriteable = false;
           
           if (Environment.MEDIA_MOUNTED.equals(state)) {
               // We can read and write the media
-              mExternalStorageAvailable = mExternalStorageWriteable = true;
+              externalStorageAvailable = externalStorageWriteable = true;
           } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
               // We can only read the media
-              mExternalStorageAvailable = true;
-              mExternalStorageWriteable = false;
+              externalStorageAvailable = true;
+              externalStorageWriteable = false;
           } else {
               // Something else is wrong. It may be one of many other states, but all we need
               //  to know is we can neither read nor write
-              mExternalStorageAvailable = mExternalStorageWriteable = false;
+              externalStorageAvailable = externalStorageWriteable = false;
           }
           
-          if (mExternalStorageAvailable && mExternalStorageWriteable) {
+          if (externalStorageAvailable && externalStorageWriteable) {
             // The game-over picture is drawn through onDraw into an offscreen bitmap the size of
             // the view.
             Bitmap bmOverlay = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
@@ -1880,11 +1880,11 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
         remainder = bonusTimer;
         
         // The timer shows bonusTimer in ticks as two digits. 17 becomes 1 and 7.
-        int timerSeconds = remainder / 10;
-        remainder -= timerSeconds * 10;
+        int timerTens = remainder / 10;
+        remainder -= timerTens * 10;
         
         // Draw numbers
-        canvas.drawBitmap(getDigitBitmap(timerSeconds), null, timerTensRect, null);
+        canvas.drawBitmap(getDigitBitmap(timerTens), null, timerTensRect, null);
         canvas.drawBitmap(getDigitBitmap(remainder), null, timerOnesRect, null);
         
         if (bonusFirst != null) {
