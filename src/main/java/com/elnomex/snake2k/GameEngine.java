@@ -1973,9 +1973,9 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
         // For example, with 9 rows the top screen row (y = 0) is stored as gcY = 8, and the bottom
         // row (y = 8) as gcY = 0. cells is indexed [column][row], with rows counted from the
         // bottom.
-        int gcX = (int) x;
+        int gcX = x;
         // Switch the y-axis:
-        int gcY = (int) (rows - y - 1);
+        int gcY = rows - y - 1;
         
         // Each edge is truncated from the exact multiple of blockWidth, so neighbouring cells
         // share edges with no gap. With blockWidth 30.5, column 1 spans 30 to 61 and column 2

@@ -30,7 +30,7 @@ public class Snake2kActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		gameEngine = (GameEngine) findViewById(R.id.game_engine);
+		gameEngine = findViewById(R.id.game_engine);
 
 		// From API 23 on, the game-over picture can only be written once the user grants storage.
 		// A refusal leaves the game over without a picture to share.

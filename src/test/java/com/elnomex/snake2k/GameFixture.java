@@ -48,7 +48,7 @@ public abstract class GameFixture
 		GameEngine.gameOver = false;
 		controller = Robolectric.buildActivity(Snake2kActivity.class).setup();
 		activity = controller.get();
-		engine = (GameEngine) activity.findViewById(R.id.game_engine);
+		engine = activity.findViewById(R.id.game_engine);
 	}
 
 	/**
