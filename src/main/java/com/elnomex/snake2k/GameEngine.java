@@ -413,7 +413,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
 	 * dropped only when clearTail is true, so growth means passing false. The previous head is
 	 * then given the movement direction.
 	 */
-	private void advanceSnake(int toNextX, int toNextY, Direction direction, Boolean clearTail, Boolean grow)
+	private void advanceSnake(int toNextX, int toNextY, Direction direction, boolean clearTail, boolean grow)
 	{
 		// The snake list runs from tail at index 0 to head at the end. When the tail is cleared,
 		// the next cell has to be marked as the new tail, which needs at least two cells in the
@@ -428,7 +428,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
 		
 		// The cell one step beyond the new head, in the same direction, is checked for a turn
 		// before the new cell is entered. That result is passed into enter().
-		Boolean needToSetTurn = cellAt(nextColumn(toNextX, direction), nextRow(toNextY, direction)).isTurn();
+		boolean needToSetTurn = cellAt(nextColumn(toNextX, direction), nextRow(toNextY, direction)).isTurn();
 		
 		GridCell newCell = cellAt(toNextX, toNextY);
 		snake.add(newCell);
@@ -450,7 +450,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	private void queueDirection(Direction d) {		
-		Boolean queue = false;
+		boolean queue = false;
 		Direction lastDirection = direction;
 		
 		// If we have pending moves, use the last direction
@@ -469,16 +469,16 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
 			case LEFT:
 				// A move on the axis the snake is already using is dropped: same direction or
 				// straight reversal. For example, LEFT is ignored while heading LEFT or RIGHT.
-				queue = (lastDirection == Direction.LEFT) || (lastDirection == Direction.RIGHT) ? false : true;
+				queue = lastDirection != Direction.LEFT && lastDirection != Direction.RIGHT;
 				break;
 			case RIGHT:
-				queue = (lastDirection == Direction.LEFT) || (lastDirection == Direction.RIGHT) ? false : true;
+				queue = lastDirection != Direction.LEFT && lastDirection != Direction.RIGHT;
 				break;
 			case DOWN:
-				queue = lastDirection == Direction.UP || lastDirection == Direction.DOWN ? false : true;
+				queue = lastDirection != Direction.UP && lastDirection != Direction.DOWN;
 				break;
 			case UP:
-				queue = (lastDirection == Direction.DOWN) || (lastDirection == Direction.UP) ? false : true;
+				queue = lastDirection != Direction.DOWN && lastDirection != Direction.UP;
 				break;
 			// Diagonal buttons are always queued but turned into a single direction. They take the
 			// component that crosses the current axis. Heading RIGHT, DOWN_LEFT becomes DOWN;
@@ -1326,7 +1326,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
       int nextY = nextRow(headY, direction);
       
       // Find new cell
-      Boolean grow = false;
+      boolean grow = false;
       
       GridCell newSpot = cellAt(nextX, nextY);
       
