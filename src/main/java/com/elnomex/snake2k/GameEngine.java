@@ -525,10 +525,8 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
 			vibrate(15);
 			
 			// Add move to pending moves
-			PendingMove pm = new PendingMove(d);
-			
 			synchronized (pendingMoves) {
-				pendingMoves.add(pm);
+				pendingMoves.add(new PendingMove(d));
 			}
 		}
 	}
@@ -1503,7 +1501,6 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
               
             } catch (IOException e) {
               e.printStackTrace();
-              savedImagePath = null;
             }
             
           }
@@ -1571,9 +1568,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
     
     // With no stored value, any positive score counts as a new high score.
-    int highScore = settings.getInt("highScore", 0);
-    
-    return highScore;
+    return settings.getInt("highScore", 0);
   }
 	
 	/**
@@ -2038,8 +2033,6 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
     buttonRowY2 = (int) (0.660377358490566 * bbh * scaleFactor);
     buttonRowY3 = (int) (0.790356394129979 * bbh * scaleFactor);
     buttonRowY4 = (int) (0.9266247379454927 * bbh * scaleFactor);
-		
-    touchButtons = null;
 		
     // The buttons sit on a 3x4 grid of anchor points. Row 1 holds the controls with negative ids,
     // and rows 2 to 4 hold directions 1 to 9 in keypad order.
