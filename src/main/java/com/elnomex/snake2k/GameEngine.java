@@ -297,7 +297,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * Gets the next grid column at "direction"-direction.
 	 * 
-	 * @param startX Start columnx number.
+	 * @param startX Start column number.
 	 * @param direction Movement direction.
 	 * @return Next column number.
 	 */
@@ -973,7 +973,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
 	}		
 	
 	/**
-	 * Tries to find free free space to put a new target in.
+	 * Tries to find free space to put a new target in.
 	 * 
 	 * @param failCount The Number of times the search has failed. If 50 or more, use a brute force
 	 * algorithm to find the free space.
@@ -1664,7 +1664,7 @@ public class GameEngine extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	/**
-	 * Stop game thread.
+	 * Stops play.
 	 */
 	protected final void stopRunning() {
 		// This only stops the game logic in tick. The thread itself keeps running.
